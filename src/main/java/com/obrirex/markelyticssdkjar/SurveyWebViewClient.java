@@ -9,7 +9,11 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 class SurveyWebViewClient extends WebViewClient {
+    private boolean failed;
     public void onPageFinished(WebView view, String url) {
+        if (failed) {
+            return;
+        }
         try {
         	ObrirexSDK.mListener.surveyTriedToLoad("loaded");
         } catch (NullPointerException e) {
@@ -18,6 +22,7 @@ class SurveyWebViewClient extends WebViewClient {
     }
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+        failed = true;
         try {
         	ObrirexSDK.mListener.surveyTriedToLoad("Error " + errorCode + " : " + description);
         } catch (NullPointerException e) {

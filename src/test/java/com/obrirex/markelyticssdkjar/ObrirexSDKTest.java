@@ -107,6 +107,17 @@ public class ObrirexSDKTest {
 		Thread.sleep(200);
 		assertEquals(Arrays.asList("/misc/hit/dev1/mobile/app1?mobile_sdk=1.1.7_android&country=US&device="
 				+ ObrirexSDK.getDeviceName()), backend.requests);
+
+		ObrirexSDK.viewGroup = null; // an app's first init, made from a background thread
+		Thread thread = new Thread(() -> ObrirexSDK.init("dev1", "app1", activity));
+		thread.start();
+		thread.join();
+		idle(Duration.ZERO);
+		assertSame(ObrirexSDK.viewGroup, content.getChildAt(content.getChildCount() - 1));
+		for (int i = 0; i < 100 && backend.requests.size() < 2; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(2, backend.requests.size());
 	}
 
 	@Test
@@ -223,6 +234,8 @@ public class ObrirexSDKTest {
 		assertSame(ObrirexSDK.viewGroup, ObrirexSDK.surveyButton.getParent());
 		idle(Duration.ofSeconds(1));
 		assertNull(ObrirexSDK.surveyButton.getParent());
+		ObrirexSDK.removeSurvey(); // once more: the button is already gone
+		idle(Duration.ofSeconds(1));
 	}
 
 	@Test
