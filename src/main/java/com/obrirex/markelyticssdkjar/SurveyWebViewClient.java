@@ -79,8 +79,7 @@ class SurveyWebViewClient extends WebViewClient {
             }
         } else if (url.contains("surveyQuestionsText")) {
         	try {
-        		String[] urlTemp = url.split(":");
-        		ObrirexSDK.mListener.onQuestionReceived(urlTemp[1]);
+        		ObrirexSDK.mListener.onQuestionReceived(urlParts[1]);
             } catch (NullPointerException e) {
             	e.printStackTrace();
             }
